@@ -1343,6 +1343,10 @@ public class Application extends ApplicationAdapter implements IStreamAwareScope
 				try
 				{
 					IBroadcastStream stream=this.getBroadcastStream(this.appScope,"#"+roomname+"_"+username);
+					if(stream!=null)
+					{
+						stream.stop();
+					}
 				}
 				catch(Exception e)
 				{
@@ -1366,6 +1370,10 @@ public class Application extends ApplicationAdapter implements IStreamAwareScope
 			bln=true;
 			try{	
 				IBroadcastStream stream=this.getBroadcastStream(appScope,"#"+roomname+"_"+username);				
+				if(stream!=null)
+				{
+					stream.stop();
+				}
 			} 
 			catch(Exception e){}			
 			if(oldstar!=null){				

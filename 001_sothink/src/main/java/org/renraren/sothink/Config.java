@@ -509,7 +509,7 @@ public class Config {
 								currentRoom.setTip(tempStrVal);
 							}
 							nl = doc.getElementsByTagName("welcome"); 
-							if ( nl.getLength() > 0 ){
+							if ( nl.getLength() > 0 && nl.item(0).getFirstChild() != null){
 								tempStrVal = nl.item(0).getFirstChild().getNodeValue();
 								currentRoom.setWelcome(tempStrVal);
 							}

@@ -1,0 +1,72 @@
+package org.renraren.sothink;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestName;
+import org.renraren.server.ConsoleHost;
+
+/** Runs a program under the console host, as a client's lines would, with one data folder a test. */
+public abstract class HostTest {
+	@Rule
+	public TestName test = new TestName();
+	protected ConsoleHost host;
+	protected File webapp;
+	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+	@Before
+	public void start() throws Exception {
+		webapp = new File("target/tests/" + getClass().getSimpleName() + "/" + test.getMethodName());
+		delete(webapp);
+		restart();
+	}
+
+	/** Starts the program again on the same data folder. */
+	protected void restart() throws Exception {
+		host = new ConsoleHost("org.renraren.sothink.Application", webapp, new PrintStream(out, true, "UTF-8"));
+	}
+
+	/** What the server sends while these lines run. */
+	protected String run(String... lines) {
+		out.reset();
+		for (String line : lines) {
+			host.run(line);
+		}
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/** A file under the data folder, or null when it is not there. */
+	protected String data(String path) throws IOException {
+		File file = new File(webapp, "data/" + path);
+		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+	}
+
+	protected static void has(String text, String... parts) {
+		for (String part : parts) {
+			assertTrue("missing " + part + " in:\n" + text, text != null && text.contains(part));
+		}
+	}
+
+	protected static void lacks(String text, String... parts) {
+		for (String part : parts) {
+			assertFalse("unexpected " + part + " in:\n" + text, text != null && text.contains(part));
+		}
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		file.delete();
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the media server's API (the real one is not to be had): only what the chat server calls.
+package org.renraren.server.api.stream;
+
+public interface IPlaylistSubscriberStream {
+}
