@@ -547,6 +547,7 @@ public class Application extends ApplicationAdapter {
 			
 			((IServiceCapableConnection) current).invoke("newMessage", new Object[] { target, nick, icon,target,msg,set,msgtype,date }); 
 			((IServiceCapableConnection) conn).invoke("newMessage", new Object[] { sender, nick, icon,target,msg,set,msgtype,date }); 
+			config.savePrivateMsg(sender, target, msg, date);
 			return true;
 		} else {
 			return false;

@@ -434,7 +434,7 @@ public class Config {
                 ServerRoom.setTip(tip);
 			}
 			nl=doc.getElementsByTagName("welcome");
-			if(nl.getLength()>0){
+			if(nl.getLength()>0 && nl.item(0).getFirstChild()!=null){
 				String welcome=nl.item(0).getFirstChild().getNodeValue();
 				ServerRoom.setWelcome(welcome);
 			}
@@ -778,7 +778,30 @@ public class Config {
 	}
 	
 	public boolean savePrivateMsg(String sender, String receiver, String msg, String time){
-		
+		if(SavePrivateMsg){
+			String date=DateUtil.getDate(timeZone);
+			try{
+				File f=new File(msgDir+"private/");
+				if(!f.exists()) {
+					f.mkdir();
+				}
+				f=new File(msgDir+"private/"+date+".xml");
+				DocumentBuilderFactory factory=DocumentBuilderFactory.newInstance();
+    			DocumentBuilder builder=factory.newDocumentBuilder();
+    			Document doc=null;
+    			if(!f.exists()){
+    				doc=builder.newDocument();
+        			doc.appendChild(doc.createElement("logs"));
+    			} else {
+    				doc=builder.parse(f);
+    			}
+    			Element n=doc.createElement("log");
+    			n.appendChild(doc.createCDATASection("["+time+"] : "+sender+" to "+receiver+":"+msg));
+    			doc.getDocumentElement().appendChild(n);
+    			writeFile(doc,msgDir+"private/"+date+".xml");
+			}catch(Exception e){
+			}
+		}
 		return false;
 	}
 

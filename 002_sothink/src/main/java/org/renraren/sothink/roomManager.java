@@ -34,7 +34,7 @@ public class roomManager {
 		Map<String,Object> info = new HashMap();
 		String tmp = null;
 		roomName = this.getRoomName(roomName);
-		if(room.isBlankList(user))
+		if(room.isBlackList(user))
 		{
 			info.put("result",false);
 			info.put("error","E004");
