@@ -2,8 +2,13 @@ package org.renraren.sothink;
 
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 import org.renraren.sothink.utils.DateUtil;
+
+import gateway.Gateway;
 
 /** Program 003: part 001's Application with part 003's Config. */
 public class ConfigTest extends HostTest {
@@ -71,5 +76,20 @@ public class ConfigTest extends HostTest {
 		has(run("a removeNews Sale", "connect d dan pw true"), "a removeNews -> true");
 		lacks(run("connect e eve pw true"), "Sale");
 		has(run("close b", "close c", "close d", "connect f admin admin"), "SavePrivateMsg=false", "banList=null", "password=door");
+	}
+
+	@Test
+	public void chatLogsGoToTheGatewayInRemoteMode() throws Exception {
+		ByteArrayOutputStream logs = new ByteArrayOutputStream();
+		Gateway gateway = new Gateway(0, new PrintStream(logs, true), "bob:pw:member");
+		try {
+			run("connect a admin admin", LOBBY, "a updateConfig SavePrivateMsg=true,database=remote,remoteURL=http://127.0.0.1:" + gateway.port()
+					+ "/,remoteCLASSPATH=chat.Users", "connect b bob pw", "b joinRoom #room1 door", "b sendMessage #room1 hello 1 null", "b sendMessage admin psst null 1");
+			has(logs.toString(), "saveChatLog [room1, 127.0.0.1, bob, hello]", "saveChatLog [admin, 127.0.0.1, bob, psst]");
+			assertNull(data("messages/room1/" + LOG));
+			assertNull(data("messages/private/" + LOG));
+		} finally {
+			gateway.stop();
+		}
 	}
 }
