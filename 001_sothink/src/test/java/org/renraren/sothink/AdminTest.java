@@ -18,7 +18,7 @@ public class AdminTest extends HostTest {
 
 	@Test
 	public void chatConfigIsSavedAndInForce() throws Exception {
-		run("connect a admin admin", ConnectTest.LOBBY, "connect g guest1", "g joinRoom #room1");
+		run("connect a admin admin", LOBBY, "connect g guest1", "g joinRoom #room1");
 		has(run("a updateChatConfig BanList troll", "a updateChatConfig filterwords rats", "a updateChatConfig nothing x", "g updateChatConfig banlist a"),
 				"a updateChatConfig -> true\na updateChatConfig -> true\na updateChatConfig -> false\ng updateChatConfig -> false");
 		has(data("config.xml"), "<banList><![CDATA[troll]]></banList>", "<filterWords><![CDATA[rats]]></filterWords>");
@@ -30,7 +30,7 @@ public class AdminTest extends HostTest {
 
 	@Test
 	public void broadcastsAndNews() {
-		run("connect a admin admin", ConnectTest.LOBBY, "a addRoom \"title=Den,tip=Talk,welcome=,owner=admin,maxnum=10,pass=,memberOnly=off\"",
+		run("connect a admin admin", LOBBY, "a addRoom \"title=Den,tip=Talk,welcome=,owner=admin,maxnum=10,pass=,memberOnly=off\"",
 				"open a room1", "open a room2", "connect g guest1");
 		has(run("a sendBroadcast \"Closing soon\" alluser"), "so userlist <- newBroadcast [admin~admin broadcast Closing soon");
 		has(run("connect h guest2"), "news=[Welcome", "Closing soon]");

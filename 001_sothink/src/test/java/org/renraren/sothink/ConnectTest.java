@@ -3,18 +3,12 @@ package org.renraren.sothink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import org.junit.Test;
 
 public class ConnectTest extends HostTest {
-	static final String LOBBY = "a addRoom \"title=Lobby,tip=Talk,welcome=Hi all,owner=admin,maxnum=10,pass=,memberOnly=off\"";
-
 	@Test
 	public void startCreatesDataAndReadsItBack() throws Exception {
-		for (String dir : new String[] { "rooms", "users", "userInfos", "messages" }) {
-			assertTrue(dir, new File(webapp, "data/" + dir).isDirectory());
-		}
+		hasDataFolders();
 		has(data("config.xml"), "<AllowPrivate>true</AllowPrivate>");
 		has(run("connect a admin admin", LOBBY, "a updateConfig AllowPaper=false"), "level=admin", "a connected", "a addRoom -> 1");
 		has(data("rooms/roomlist.txt"), "1.xml");

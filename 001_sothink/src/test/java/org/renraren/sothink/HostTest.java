@@ -17,6 +17,11 @@ import org.renraren.server.ConsoleHost;
 
 /** Runs a program under the console host, as a client's lines would, with one data folder a test. */
 public abstract class HostTest {
+	/** An admin's line that adds room 1. */
+	static final String LOBBY = "a addRoom \"title=Lobby,tip=Talk,welcome=Hi all,owner=admin,maxnum=10,pass=,memberOnly=off\"";
+	/** A message of 600 characters, longer than the 500 a message keeps. */
+	static final String LONG = new String(new char[60]).replace("\0", "0123456789");
+
 	@Rule
 	public TestName test = new TestName();
 	protected ConsoleHost host;
@@ -42,6 +47,13 @@ public abstract class HostTest {
 			host.run(line);
 		}
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/** Asserts that the start made the data folders. */
+	protected void hasDataFolders() {
+		for (String dir : new String[] { "rooms", "users", "userInfos", "messages" }) {
+			assertTrue(dir, new File(webapp, "data/" + dir).isDirectory());
+		}
 	}
 
 	/** A file under the data folder, or null when it is not there. */

@@ -17,15 +17,11 @@ public class MessageTest extends HostTest {
 
 	@Test
 	public void roomMessageIsFilteredCutKeptAndLogged() throws Exception {
-		run("connect a admin admin", ConnectTest.LOBBY, "a updateChatConfig filterwords darn", "connect g guest1", "open g room1", "g joinRoom #room1");
-		StringBuilder lng = new StringBuilder();
-		for (int i = 0; i < 60; i++) {
-			lng.append("0123456789");
-		}
-		String out = run("g sendMessage #room1 \"oh darn it\" 1 bold", "g sendMessage #room1 " + lng + " 1 null", "g sendMessage #room1 ping 2 null");
+		run("connect a admin admin", LOBBY, "a updateChatConfig filterwords darn", "connect g guest1", "open g room1", "g joinRoom #room1");
+		String out = run("g sendMessage #room1 \"oh darn it\" 1 bold", "g sendMessage #room1 " + LONG + " 1 null", "g sendMessage #room1 ping 2 null");
 		has(out, "so room1 <- newMessage [guest1, e1, room1, oh **** it, bold, 1, ", "so room1 <- newMessage [guest1, e1, room1, ping, null, 2, ");
-		has(out, ", " + lng.substring(0, 500) + ", null, 1");
-		lacks(out, lng.substring(0, 501));
+		has(out, ", " + LONG.substring(0, 500) + ", null, 1");
+		lacks(out, LONG.substring(0, 501));
 		has(data("messages/room1/" + LOG), "guest1 [127.0.0.1] :oh **** it");
 		lacks(data("messages/room1/" + LOG), "ping");
 		has(run("connect b bob pw true", "b joinRoom #room1"), "history=[[guest1, e1, room1, oh **** it");
@@ -45,7 +41,7 @@ public class MessageTest extends HostTest {
 
 	@Test
 	public void privateAndChatActions() {
-		run("connect a admin admin", ConnectTest.LOBBY, "connect g guest1");
+		run("connect a admin admin", LOBBY, "connect g guest1");
 		has(run("g privateAction admin wave", "g privateAction nobody wave"), "a <- privateAct [guest1, guest1, e1, admin, wave, ",
 				"g privateAction -> true", "g privateAction -> false");
 		has(run("g chatAction changeStatus status=away", "g chatAction changeHardware haveCam=true"), "g chatAction -> true\ng chatAction -> true");
@@ -57,7 +53,7 @@ public class MessageTest extends HostTest {
 
 	@Test
 	public void updateUserInfoRenamesAndSavesTheProfile() throws Exception {
-		run("connect a admin admin", ConnectTest.LOBBY, "connect b bob pw true", "connect g guest1", "open b room1", "b joinRoom #room1",
+		run("connect a admin admin", LOBBY, "connect b bob pw true", "connect g guest1", "open b room1", "b joinRoom #room1",
 				"a updateChatConfig banlist evil");
 		String out = run("b updateUserInfo Bobby e5 male null");
 		has(out, "so userlist <- newBroadcast [bob~bob rename bob Bobby", "so room1 <- roomNotice [room1, bob~Bobby rename bob Bobby", "-> true");
@@ -72,7 +68,7 @@ public class MessageTest extends HostTest {
 
 	@Test
 	public void drawLineNeedsLoginAndPaper() {
-		run("connect a admin admin", ConnectTest.LOBBY);
+		run("connect a admin admin", LOBBY);
 		has(run("a drawLine #room1 x=1,y=2 red"), "so room1 <- addLine [room1, admin, {x=1, y=2}, red]", "a drawLine -> true");
 		Red5.setConnectionLocal(new Connection("x", "99", host.scope));
 		assertFalse(((Application) host.app).drawLine("#room1", new HashMap(), "red"));

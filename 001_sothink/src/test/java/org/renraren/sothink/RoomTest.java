@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class RoomTest extends HostTest {
-	static final String LOBBY = ConnectTest.LOBBY;
 	static final String LOCKED = "a addRoom \"title=Club,tip=Members,welcome=,owner=bob,maxnum=1,pass=secret,memberOnly=on\"";
 
 	@Test

@@ -7,7 +7,6 @@ import org.renraren.sothink.utils.DateUtil;
 
 /** Program 002: rooms, messages, profiles, drawing and kicks. */
 public class RoomsTest extends HostTest {
-	static final String LOBBY = UsersTest.LOBBY;
 	static final String CLUB = "a addRoom \"title=Club,tip=Members,welcome=,owner=bob,maxnum=1,pass=secret,memberOnly=on\"";
 	static final String LOG = DateUtil.getDate(null) + ".xml";
 
@@ -26,14 +25,10 @@ public class RoomsTest extends HostTest {
 	@Test
 	public void roomAndPrivateMessages() throws Exception {
 		run("connect a admin admin", LOBBY, "a updateChatConfig filterwords darn", "connect g guest1", "connect b bob pw true", "g joinRoom #room1 null");
-		StringBuilder lng = new StringBuilder();
-		for (int i = 0; i < 60; i++) {
-			lng.append("0123456789");
-		}
-		String out = run("g sendMessage #room1 \"oh darn\" 1 bold", "g sendMessage #room1 " + lng + " 1 null", "g sendMessage #room1 ping 2 null",
+		String out = run("g sendMessage #room1 \"oh darn\" 1 bold", "g sendMessage #room1 " + LONG + " 1 null", "g sendMessage #room1 ping 2 null",
 				"b sendMessage #room1 intruder 1 null");
-		has(out, "so room1 <- newMessage [guest1, e1, #room1, oh ****, bold, 1, ", ", " + lng.substring(0, 500) + ", null, 1", "b sendMessage -> false");
-		lacks(out, lng.substring(0, 501), "intruder");
+		has(out, "so room1 <- newMessage [guest1, e1, #room1, oh ****, bold, 1, ", ", " + LONG.substring(0, 500) + ", null, 1", "b sendMessage -> false");
+		lacks(out, LONG.substring(0, 501), "intruder");
 		has(data("messages/room1/" + LOG), "guest1:oh ****");
 		lacks(data("messages/room1/" + LOG), "ping");
 		has(run("g sendMessage bob psst 1 null"), "g <- newMessage [bob, guest1, e1, bob, psst", "b <- newMessage [guest1, guest1, e1, bob, psst");

@@ -9,12 +9,12 @@ public class SettingsTest extends HostTest {
 	@Test
 	public void addUpdateAndRemoveRooms() throws Exception {
 		run("connect a admin admin", "connect b bob pw true");
-		has(run(UsersTest.LOBBY), "so userlist <- newRoom [1, #room1, Lobby, Talk, 10, admin, false, off]", "a addRoom -> 1");
+		has(run(LOBBY), "so userlist <- newRoom [1, #room1, Lobby, Talk, 10, admin, false, off]", "a addRoom -> 1");
 		has(data("rooms/1.xml"), "<title><![CDATA[Lobby]]></title>");
 		has(run("a updateRoom \"rid=1,title=Hall,tip=Talk,welcome=Hi,maxnum=5,pass=pw,memberOnly=off,owner=bob\""),
 				"so userlist <- updateRoom [1, #room1, Hall, Talk, 5, bob, true, off]", "a updateRoom -> true");
 		has(data("rooms/1.xml"), "Hall");
-		has(run("b updateRoom \"rid=1,title=X,tip=X,welcome=,maxnum=3,pass=,memberOnly=off,owner=bob\"", UsersTest.LOBBY.replace("a addRoom", "b addRoom"),
+		has(run("b updateRoom \"rid=1,title=X,tip=X,welcome=,maxnum=3,pass=,memberOnly=off,owner=bob\"", LOBBY.replace("a addRoom", "b addRoom"),
 				"b removeRoom 1", "a removeRoom 1"), "b updateRoom -> false\nb addRoom -> -1\nb removeRoom -> false\nso userlist <- deleteRoom [#room1]\na removeRoom -> true");
 		assertNull(data("rooms/1.xml"));
 	}
@@ -36,7 +36,7 @@ public class SettingsTest extends HostTest {
 
 	@Test
 	public void broadcastsAndNews() {
-		run("connect a admin admin", UsersTest.LOBBY, "connect g guest1", "g joinRoom #room1 null");
+		run("connect a admin admin", LOBBY, "connect g guest1", "g joinRoom #room1 null");
 		has(run("a sendBroadcast \"Closing soon\" alluser", "connect h guest2"), "so userlist <- newBroadcast [localhost admin broadcast Closing soon",
 				"Closing soon]");
 		has(run("a sendBroadcast Hi allroom", "a sendBroadcast Yo #room1"), "so room1 <- roomNotice [room1, localhost admin broadcast Hi",
@@ -48,7 +48,7 @@ public class SettingsTest extends HostTest {
 
 	@Test
 	public void chatConfigIsSavedAndInForce() throws Exception {
-		run("connect a admin admin", UsersTest.LOBBY, "connect g guest1", "g joinRoom #room1 null");
+		run("connect a admin admin", LOBBY, "connect g guest1", "g joinRoom #room1 null");
 		has(run("a updateChatConfig BanList troll", "a updateChatConfig filterwords rats", "a updateChatConfig banip 10.1.1.1",
 				"a updateChatConfig other x", "g updateChatConfig banlist a"),
 				"a updateChatConfig -> true\na updateChatConfig -> true\na updateChatConfig -> true\na updateChatConfig -> false\ng updateChatConfig -> false");

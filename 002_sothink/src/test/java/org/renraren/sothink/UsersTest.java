@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.swing.Timer;
@@ -13,13 +12,9 @@ import org.junit.Test;
 
 /** Program 002: start, connect, disconnect and accounts. */
 public class UsersTest extends HostTest {
-	static final String LOBBY = "a addRoom \"title=Lobby,tip=Talk,welcome=Hi all,owner=admin,maxnum=10,pass=,memberOnly=off\"";
-
 	@Test
 	public void startCreatesDataAndReadsRoomsBack() throws Exception {
-		for (String dir : new String[] { "rooms", "users", "userInfos", "messages" }) {
-			assertTrue(dir, new File(webapp, "data/" + dir).isDirectory());
-		}
+		hasDataFolders();
 		has(data("config.xml"), "<banList>");
 		has(run("connect a admin admin", LOBBY, "a addRoom \"title=Den,tip=Ours,welcome=,owner=bob,maxnum=5,pass=,memberOnly=on\""),
 				"a <- setClientInfo [1, {", "level=admin", "a addRoom -> 2");

@@ -12,14 +12,14 @@ import gateway.Gateway;
 
 /** Program 003: part 001's Application with part 003's Config. */
 public class ConfigTest extends HostTest {
-	static final String LOBBY = "a addRoom \"title=Lobby,tip=Talk,welcome=,owner=admin,maxnum=10,pass=door,memberOnly=off\"";
+	static final String LOCKED = "a addRoom \"title=Lobby,tip=Talk,welcome=,owner=admin,maxnum=10,pass=door,memberOnly=off\"";
 	static final String LOG = DateUtil.getDate(null) + ".xml";
 
 	@Test
 	public void startWritesSettingsAndReadsThemBack() throws Exception {
 		has(data("config.xml"), "<SavePrivateMsg>false</SavePrivateMsg>", "<banList><![CDATA[fuck]]></banList>");
 		has(run("connect a admin admin"), "news=[Welcome to Bluebird Video Chat!");
-		run(LOBBY, "a updateConfig AllowRegister=false,timeZone=GMT+02:00");
+		run(LOCKED, "a updateConfig AllowRegister=false,timeZone=GMT+02:00");
 		restart();
 		has(run("connect a admin admin"), "AllowRegister=false", "timeZone=GMT+02:00", "title=Lobby", "password=door");
 	}
@@ -34,7 +34,7 @@ public class ConfigTest extends HostTest {
 
 	@Test
 	public void messagesAreFilteredAndLogged() throws Exception {
-		run("connect a admin admin", LOBBY, "a updateChatConfig filterwords \"darn,[ab]\"", "connect b bob pw true", "b joinRoom #room1 door");
+		run("connect a admin admin", LOCKED, "a updateChatConfig filterwords \"darn,[ab]\"", "connect b bob pw true", "b joinRoom #room1 door");
 		has(run("b sendMessage #room1 \"DARN it, a [ab] b\" 1 null"), "room1, **** it, a [ab] b, null, 1");
 		has(data("messages/room1/" + LOG), "bob [127.0.0.1] :**** it");
 		run("b sendMessage admin hush null 1");
@@ -46,7 +46,7 @@ public class ConfigTest extends HostTest {
 	@Test
 	public void roomsAreSavedAndEmptyFieldsRefused() throws Exception {
 		run("connect a admin admin");
-		has(run(LOBBY.replace("title=Lobby", "title="), LOBBY.replace("tip=Talk", "tip="), LOBBY.replace("owner=admin", "owner="), LOBBY,
+		has(run(LOCKED.replace("title=Lobby", "title="), LOCKED.replace("tip=Talk", "tip="), LOCKED.replace("owner=admin", "owner="), LOCKED,
 				"a addRoom \"title=Den,tip=Ours,welcome=Hi,owner=admin,maxnum=5,pass=,memberOnly=on\""),
 				"a addRoom -> -1\na addRoom -> -1\na addRoom -> -1", "a addRoom -> 1", "a addRoom -> 2");
 		has(run("a updateRoom \"rid=1,title=,tip=Talk,welcome=,maxnum=5,pass=,memberOnly=off\"", "a updateRoom \"rid=1,title=Hall,tip=Talk,welcome=,maxnum=5,pass=,memberOnly=off\""),
@@ -70,7 +70,7 @@ public class ConfigTest extends HostTest {
 
 	@Test
 	public void newsAndWhoSeesTheSettings() {
-		run("connect a admin admin", LOBBY);
+		run("connect a admin admin", LOCKED);
 		has(run("a sendBroadcast Sale alluser", "connect b bob pw true"), "Support members; we will try our best to serve for you., Sale]", "password=true");
 		lacks(run("connect c carl pw true"), "SavePrivateMsg", "banList", "password=door");
 		has(run("a removeNews Sale", "connect d dan pw true"), "a removeNews -> true");
@@ -83,7 +83,7 @@ public class ConfigTest extends HostTest {
 		ByteArrayOutputStream logs = new ByteArrayOutputStream();
 		Gateway gateway = new Gateway(0, new PrintStream(logs, true), "bob:pw:member");
 		try {
-			run("connect a admin admin", LOBBY, "a updateConfig SavePrivateMsg=true,database=remote,remoteURL=http://127.0.0.1:" + gateway.port()
+			run("connect a admin admin", LOCKED, "a updateConfig SavePrivateMsg=true,database=remote,remoteURL=http://127.0.0.1:" + gateway.port()
 					+ "/,remoteCLASSPATH=chat.Users", "connect b bob pw", "b joinRoom #room1 door", "b sendMessage #room1 hello 1 null", "b sendMessage admin psst null 1");
 			has(logs.toString(), "saveChatLog [room1, 127.0.0.1, bob, hello]", "saveChatLog [admin, 127.0.0.1, bob, psst]");
 			assertNull(data("messages/room1/" + LOG));

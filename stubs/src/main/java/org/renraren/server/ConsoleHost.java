@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,8 @@ import org.renraren.server.api.stream.IStreamAwareScopeHandler;
  * named by the second, then reads one client action a line from standard input (see the README).
  */
 public class ConsoleHost {
+	/** The actions that name their client second; any other line starts with the client's name. */
+	private static final List<String> ACTIONS = Arrays.asList("close", "open", "publish", "unpublish");
 	public final ApplicationAdapter app;
 	public final Scope scope;
 	private final Map<String, Connection> clients = new HashMap<String, Connection>();
@@ -56,8 +59,7 @@ public class ConsoleHost {
 			connect(name, words.subList(2, words.size()).toArray());
 			return;
 		}
-		Connection conn = clients.get(first.equals("close") || first.equals("publish") || first.equals("unpublish")
-				|| first.equals("open") ? name : first);
+		Connection conn = clients.get(ACTIONS.contains(first) ? name : first);
 		if (conn == null || conn.closed) {
 			scope.print(conn == null ? "no client " + line : "closed " + line);
 			return;

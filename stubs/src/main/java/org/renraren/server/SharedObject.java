@@ -44,7 +44,7 @@ public class SharedObject implements ISharedObject {
 	}
 
 	public synchronized boolean clear() {
-		data.clear();
+		removeAttributes();
 		return true;
 	}
 
