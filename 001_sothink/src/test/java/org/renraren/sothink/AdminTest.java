@@ -1,5 +1,12 @@
 package org.renraren.sothink;
 
+import static org.junit.Assert.assertTrue;
+
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+
 import org.junit.Test;
 
 public class AdminTest extends HostTest {
@@ -14,6 +21,16 @@ public class AdminTest extends HostTest {
 		has(data("config.xml"), "<AllowPrivate>false</AllowPrivate>", "<timeZone><![CDATA[GMT+08:00]]></timeZone>");
 		restart();
 		has(run("connect a admin admin"), "AllowPrivate=false", "AllowRename=false", "AllowPaper=true", "timeZone=GMT+08:00");
+	}
+
+	@Test
+	public void timesFollowTheConfiguredZone() {
+		String zone = ZonedDateTime.now().getOffset().getTotalSeconds() == 8 * 3600 ? "GMT-05:00" : "GMT+08:00";
+		run("connect a admin admin", "a updateConfig timeZone=" + zone);
+		DateTimeFormatter time = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.of(zone));
+		String before = "guest1~guest1 connect 127.0.0.1 console, " + time.format(Instant.now()) + "]";
+		String out = run("connect g guest1");
+		assertTrue(out, out.contains(before) || out.contains("guest1~guest1 connect 127.0.0.1 console, " + time.format(Instant.now()) + "]"));
 	}
 
 	@Test

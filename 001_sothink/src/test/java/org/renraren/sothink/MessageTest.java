@@ -4,16 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.HashMap;
 
 import org.junit.Test;
 import org.renraren.server.Connection;
 import org.renraren.server.api.Red5;
 import org.renraren.server.api.so.ISharedObject;
-import org.renraren.sothink.utils.DateUtil;
 
 public class MessageTest extends HostTest {
-	static final String LOG = DateUtil.getDate(null) + ".xml";
+	static final String LOG = LocalDate.now(ZoneOffset.UTC) + ".xml";
 
 	@Test
 	public void roomMessageIsFilteredCutKeptAndLogged() throws Exception {

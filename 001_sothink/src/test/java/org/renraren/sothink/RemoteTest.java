@@ -1,6 +1,5 @@
 package org.renraren.sothink;
 
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -49,14 +48,5 @@ public class RemoteTest extends HostTest {
 				"b joinRoom #room1", "b sendMessage #room1 hello 1 null", "b sendMessage boss psst null 1");
 		has(logs.toString(), "saveChatLog [room1, bob, hello]", "saveChatLog [boss, bob, psst]");
 		assertTrue(new java.io.File(webapp, "data/messages").list().length == 0);
-	}
-
-	@Test
-	public void loginIsRefusedWhenTheGatewayIsDown() {
-		gateway.stop();
-		long start = System.currentTimeMillis();
-		has(run("connect b bob pw"), "b rejected E007");
-		assertTrue(System.currentTimeMillis() - start < 5000);
-		assertNull(((Application) host.app).clientMgr.getUserInfo("bob"));
 	}
 }

@@ -2,13 +2,15 @@ package org.renraren.sothink;
 
 import static org.junit.Assert.assertNull;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+
 import org.junit.Test;
-import org.renraren.sothink.utils.DateUtil;
 
 /** Program 002: rooms, messages, profiles, drawing and kicks. */
 public class RoomsTest extends HostTest {
 	static final String CLUB = "a addRoom \"title=Club,tip=Members,welcome=,owner=bob,maxnum=1,pass=secret,memberOnly=on\"";
-	static final String LOG = DateUtil.getDate(null) + ".xml";
+	static final String LOG = LocalDate.now(ZoneId.of("GMT+08:00")) + ".xml";
 
 	@Test
 	public void joinRoomRulesNoticeAndWelcome() {

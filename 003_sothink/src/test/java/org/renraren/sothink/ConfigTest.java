@@ -4,16 +4,17 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 
 import org.junit.Test;
-import org.renraren.sothink.utils.DateUtil;
 
 import gateway.Gateway;
 
 /** Program 003: part 001's Application with part 003's Config. */
 public class ConfigTest extends HostTest {
 	static final String LOCKED = "a addRoom \"title=Lobby,tip=Talk,welcome=,owner=admin,maxnum=10,pass=door,memberOnly=off\"";
-	static final String LOG = DateUtil.getDate(null) + ".xml";
+	static final String LOG = LocalDate.now(ZoneOffset.UTC) + ".xml";
 
 	@Test
 	public void startWritesSettingsAndReadsThemBack() throws Exception {

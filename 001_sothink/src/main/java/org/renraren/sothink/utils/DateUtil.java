@@ -7,7 +7,7 @@ import java.util.TimeZone;
 public class DateUtil {
 	public static String getTimeStamp(String t){
 		 TimeZone timezone = null;
-		 timezone=TimeZone.getDefault();
+		 timezone=TimeZone.getTimeZone(t);
 		 
          Calendar cal = Calendar.getInstance(timezone);		
 		 String DATE_FORMAT = "HH:mm";
@@ -20,7 +20,7 @@ public class DateUtil {
 	
 	public static String getDate(String t){
 		 TimeZone timezone = null;
-		 timezone=TimeZone.getDefault();
+		 timezone=TimeZone.getTimeZone(t);
 		 
 		 
          Calendar cal = Calendar.getInstance(timezone);		
