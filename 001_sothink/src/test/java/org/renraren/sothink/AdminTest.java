@@ -28,9 +28,9 @@ public class AdminTest extends HostTest {
 		String zone = ZonedDateTime.now().getOffset().getTotalSeconds() == 8 * 3600 ? "GMT-05:00" : "GMT+08:00";
 		run("connect a admin admin", "a updateConfig timeZone=" + zone);
 		DateTimeFormatter time = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.of(zone));
-		String before = "guest1~guest1 connect 127.0.0.1 console, " + time.format(Instant.now()) + "]";
+		String notice = "guest1~guest1 connect 127.0.0.1 console, ", before = notice + time.format(Instant.now()) + "]";
 		String out = run("connect g guest1");
-		assertTrue(out, out.contains(before) || out.contains("guest1~guest1 connect 127.0.0.1 console, " + time.format(Instant.now()) + "]"));
+		assertTrue(out, out.contains(before) || out.contains(notice + time.format(Instant.now()) + "]"));
 	}
 
 	@Test
