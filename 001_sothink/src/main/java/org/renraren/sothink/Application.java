@@ -710,7 +710,7 @@ public class Application extends ApplicationAdapter implements IStreamAwareScope
 		String dt=DateUtil.getTimeStamp(this.config.timeZone);
 		// 往房间+共有消息
 		// 公屏或者桌面消息
-		if(toUser.substring(0,1).equals("#")){
+		if(toUser!=null&&toUser.startsWith("#")){
 			String roomid=this.stripHash(toUser);			
 			String roomn=roomid.substring(4);			
 			Room roomtmp=this.config.findRoom(roomn);			

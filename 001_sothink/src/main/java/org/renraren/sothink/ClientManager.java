@@ -134,6 +134,7 @@ public class ClientManager {
 			String memberOnly = room.getMemberOnly();
 			String userLevel = user.level;
 			ArrayList usersInRoom = getUserInRoom(roomName);
+			usersInRoom.remove(user);
 			if(!userLevel.equals("admin") && !isOwner){
 				if(room.isBlackList(id)){
 					joinInfo.put("result", false);

@@ -202,15 +202,15 @@ public class Config {
 		    doc.appendChild(setting); 
 		    
 			Element banListE = doc.createElement("banList");  
-			banListE.appendChild(doc.createCDATASection("fuck"));
+			banListE.appendChild(doc.createCDATASection(banList == null ? "fuck" : String.join(",", banList)));
 			setting.appendChild(banListE);
 			
 			Element banIPE = doc.createElement("banIP");  
-			banIPE.appendChild(doc.createCDATASection(""));
+			banIPE.appendChild(doc.createCDATASection(banIPs == null ? "" : String.join(",", banIPs)));
 			setting.appendChild(banIPE);
 			
 			Element filterWordsE = doc.createElement("filterWords");  
-			filterWordsE.appendChild(doc.createCDATASection("fuck"));
+			filterWordsE.appendChild(doc.createCDATASection(filterWords == null ? "fuck" : String.join(",", filterWords)));
 			setting.appendChild(filterWordsE);
 
 	        Element AllowPrivateE = doc.createElement("AllowPrivate");  
@@ -275,7 +275,7 @@ public class Config {
 		if(banList != null && banList.length > 0){
 			int i = 0,ll = banList.length;
 			while(i++ < ll){
-				if(userName.indexOf(banList[i-1]) != -1){
+				if(banList[i-1].length() > 0 && userName.indexOf(banList[i-1]) != -1){
 					return true;
 				}
 			}
@@ -303,7 +303,7 @@ public class Config {
 			String nstr = "";
 			int ii = 0;
 			while(ii++ < nn) nstr = nstr + "*";
-			Pattern p = Pattern.compile(word); 
+			Pattern p = Pattern.compile(Pattern.quote(word)); 
 			Matcher m = p.matcher(msg); 
 			msg = m.replaceAll(nstr);
 		}
@@ -474,6 +474,7 @@ public class Config {
 		        {
 		        	buffer_str += line;
 		        }
+		        bis.close();
 
 				if (buffer_str.length() > 1){
 					roomListContent = buffer_str;
@@ -696,7 +697,7 @@ public class Config {
 			AllRooms.put(roomId, room);
 	        return true;
 		} catch (Exception e) {    
-			return true;
+			return false;
 		} 
 		
 	}
@@ -739,9 +740,9 @@ public class Config {
 			AllRooms.remove(roomId);
 			int idx = roomListContent.indexOf(rfile);
 			if( idx==0 ){
-				roomListContent = roomListContent.replaceFirst(rfile+"[|]?", "");
+				roomListContent = roomListContent.replaceFirst(Pattern.quote(rfile)+"[|]?", "");
 			}else{
-				roomListContent = roomListContent.replaceFirst("[\\W]?("+rfile+")", "");
+				roomListContent = roomListContent.replaceFirst("[|]"+Pattern.quote(rfile)+"(?=[|]|$)", "");
 			}
 			try {
 				FileWriter fw = new FileWriter(roomsDir+roomListFileName);
@@ -894,7 +895,7 @@ public class Config {
     			Element setting = doc.createElement("log");  
 				setting.appendChild(doc.createCDATASection("["+date+"] : "+msg+" ["+userName+"] :"+channelID));
 				documentElement.appendChild(setting);
-                saveDocument(doc,messagesDir+roomID+"/"+timeStr+".xml");
+                return saveDocument(doc,messagesDir+roomID+"/"+timeStr+".xml");
             }catch(Exception e){
             }
         }
@@ -928,7 +929,7 @@ public class Config {
     			Element setting = doc.createElement("log");  
 				setting.appendChild(doc.createCDATASection("["+date+"] : "+msg+" ["+userName+"] to "+targetName+":"+channelID));
 				documentElement.appendChild(setting);
-                saveDocument(doc,messagesDir+"private/"+timeStr+".xml");
+                return saveDocument(doc,messagesDir+"private/"+timeStr+".xml");
             }catch(Exception e){
             }
         }

@@ -183,7 +183,7 @@ public class Room{
 			if(lock){
 				roomInfo.put("password", this.pass);
 			}else{
-				if(this.pass.equals("") || this.pass == null){
+				if(this.pass == null || this.pass.equals("")){
 					roomInfo.put("password", false);
 				}
 				else{

@@ -57,7 +57,7 @@ public class UserManager {
 			File newUser = new File(this.userDir, userDat);
 			newUser.createNewFile();
 			FileWriter fw = new FileWriter(this.userDir + userDat);
-			tmpPass = password + username.substring(2);
+			tmpPass = password + username.substring(Math.min(2, username.length()));
 			if(level == null){
 				level = "0";
 			}
@@ -161,6 +161,7 @@ public class UserManager {
 			FileOutputStream out = new FileOutputStream(path);
 			StreamResult xmlResult = new StreamResult(out);
 			transFormer.transform(domSource, xmlResult);
+			out.close();
 		} catch (Exception e) {
 			return false;
 		}
@@ -172,7 +173,7 @@ public class UserManager {
 		if(!isInside(this.infoDir, username + ".xml")){
 			return false;
 		}
-		if(nick == null && avatar == null && male == null){
+		if(nick == null && avatar == null && male == null && fancy == null){
 			return false;
 		}
 		try {
@@ -254,13 +255,14 @@ public class UserManager {
 			while ((x = reader.readLine()) != null) {
 				s += x;
 			}
+			reader.close();
 			if (s.length() > 1) {
 				String[] tmpStr = s.split("\\|");
-				String tmpPass = oldPassword + username.substring(2);
+				String tmpPass = oldPassword + username.substring(Math.min(2, username.length()));
 				if (md5.getMD5ofStr(tmpPass).equals(tmpStr[1])) {
 					reader.close();
 					fr.close();
-					tmpPass = newPassword + username.substring(2);
+					tmpPass = newPassword + username.substring(Math.min(2, username.length()));
 					FileWriter fw = new FileWriter(this.userDir + userDat);
 					fw.write(tmpStr[0] + "|" + md5.getMD5ofStr(tmpPass));
 					fw.close();
@@ -303,9 +305,10 @@ public class UserManager {
 			while ((x = reader.readLine()) != null) {
 				s += x;
 			}
+			reader.close();
 			if (s.length() > 1) {
 				String[] tmpStr = s.split("\\|");
-				String tmpPass = password + username.substring(2);
+				String tmpPass = password + username.substring(Math.min(2, username.length()));
 				if (md5.getMD5ofStr(tmpPass).equals(tmpStr[1])) {
 					if("3".equals(tmpStr[0])){
 						return "admin";

@@ -61,7 +61,7 @@ public class roomManager {
 			}
 			so.sendMessage("roomNotice", list);
 		}
-		return false;
+		return so != null;
 	}
 
 	//发送房间的消息

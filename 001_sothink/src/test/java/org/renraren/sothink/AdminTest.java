@@ -38,8 +38,10 @@ public class AdminTest extends HostTest {
 		run("connect a admin admin", LOBBY, "connect g guest1", "g joinRoom #room1");
 		has(run("a updateChatConfig BanList troll", "a updateChatConfig filterwords rats", "a updateChatConfig nothing x", "g updateChatConfig banlist a"),
 				"a updateChatConfig -> true\na updateChatConfig -> true\na updateChatConfig -> false\ng updateChatConfig -> false");
+		run("a updateConfig AllowPaper=true");
 		has(data("config.xml"), "<banList><![CDATA[troll]]></banList>", "<filterWords><![CDATA[rats]]></filterWords>");
 		has(run("connect x trolly", "g sendMessage #room1 rats 1 null"), "x rejected E005", "room1, ****, null, 1");
+		has(run("a updateChatConfig banlist \"\"", "connect y yan"), "y connected");
 		has(run("a updateChatConfig banip 127.0.0.1"), "-> true");
 		has(data("config.xml"), "<banIP><![CDATA[127.0.0.1]]></banIP>");
 		has(run("connect x xena"), "x rejected E005");

@@ -19,8 +19,8 @@ public class ConnectTest extends HostTest {
 	@Test
 	public void guestMemberAndRegistrationConnect() {
 		run("connect a admin admin");
-		String out = run("connect g guest1", "connect r bob pw true", "close r", "connect m bob pw");
-		has(out, "g <- setClientInfo [{id=2, level=guest, username=guest1", "g <- setServerInfo", "g connected",
+		String out = run("connect g guest1", "connect r bob pw true", "close r", "connect m bob pw", "connect o o pw true");
+		has(out, "o connected", "g <- setClientInfo [{id=2, level=guest, username=guest1", "g <- setServerInfo", "g connected",
 				"r <- setClientInfo [{id=3, level=member, username=bob", "m connected",
 				"a <- AdminMessage [guest1~guest1 connect 127.0.0.1 console", "a <- AdminMessage [bob~bob connect");
 		lacks(out, "g <- AdminMessage", "banList=");
@@ -59,10 +59,11 @@ public class ConnectTest extends HostTest {
 	}
 
 	@Test
-	public void modifyAccountChangesThePassword() {
+	public void modifyAccountChangesThePassword() throws Exception {
 		run("connect r bob pw true");
 		has(run("r modifyAccount wrong new"), "r <- modifyAccountResult [false]");
 		has(run("r modifyAccount pw new"), "r <- modifyAccountResult [true]");
 		has(run("close r", "connect x bob pw", "connect m bob new"), "x rejected E007", "m connected");
+		closedDataFiles();
 	}
 }

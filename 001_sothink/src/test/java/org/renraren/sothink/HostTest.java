@@ -62,6 +62,14 @@ public abstract class HostTest {
 		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
 	}
 
+	/** Asserts that the program holds no file of its data folder open. */
+	protected void closedDataFiles() throws IOException {
+		String data = new File(webapp, "data").getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			lacks(fd.getCanonicalPath(), data);
+		}
+	}
+
 	protected static void has(String text, String... parts) {
 		for (String part : parts) {
 			assertTrue("missing " + part + " in:\n" + text, text != null && text.contains(part));

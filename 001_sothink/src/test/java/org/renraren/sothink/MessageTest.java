@@ -18,9 +18,9 @@ public class MessageTest extends HostTest {
 
 	@Test
 	public void roomMessageIsFilteredCutKeptAndLogged() throws Exception {
-		run("connect a admin admin", LOBBY, "a updateChatConfig filterwords darn", "connect g guest1", "open g room1", "g joinRoom #room1");
-		String out = run("g sendMessage #room1 \"oh darn it\" 1 bold", "g sendMessage #room1 " + LONG + " 1 null", "g sendMessage #room1 ping 2 null");
-		has(out, "so room1 <- newMessage [guest1, e1, room1, oh **** it, bold, 1, ", "so room1 <- newMessage [guest1, e1, room1, ping, null, 2, ");
+		run("connect a admin admin", LOBBY, "a updateChatConfig filterwords darn,c++", "connect g guest1", "open g room1", "g joinRoom #room1");
+		String out = run("g sendMessage #room1 \"oh darn it\" 1 bold", "g sendMessage #room1 c++ 1 null", "g sendMessage #room1 " + LONG + " 1 null", "g sendMessage #room1 ping 2 null");
+		has(out, "so room1 <- newMessage [guest1, e1, room1, oh **** it, bold, 1, ", "room1, ***, null, 1, ", "so room1 <- newMessage [guest1, e1, room1, ping, null, 2, ");
 		has(out, ", " + LONG.substring(0, 500) + ", null, 1");
 		lacks(out, LONG.substring(0, 501));
 		has(data("messages/room1/" + LOG), "guest1 [127.0.0.1] :oh **** it");
