@@ -349,7 +349,7 @@ public class Config {
             name=name.toLowerCase();
             int length=banList.length;
             for(int i=0;i<length;i++){
-                if(name.indexOf(this.banList[i].toLowerCase())!=-1){
+                if(this.banList[i].length()>0&&name.indexOf(this.banList[i].toLowerCase())!=-1){
                     return true;
                 }
             }
@@ -383,7 +383,7 @@ public class Config {
                     for(int j=0;j<wl;j++){
                         replace+="*";
                     }
-                    Pattern p = Pattern.compile(word,Pattern.CASE_INSENSITIVE);
+                    Pattern p = Pattern.compile(Pattern.quote(word),Pattern.CASE_INSENSITIVE);
                     Matcher m = p.matcher(msg);
                     msg=m.replaceAll(replace);
 
@@ -454,7 +454,7 @@ public class Config {
                 textNode.setNodeValue(banList);
             }
 
-            saveDocument(xmlDoc,configPath);
+            if(!saveDocument(xmlDoc,configPath)) return false;
 
             this.banList=temp;
 
@@ -491,7 +491,7 @@ public class Config {
             }else{
                 textNode.setNodeValue(banIP);
             }
-            saveDocument(xmlDoc,configPath);
+            if(!saveDocument(xmlDoc,configPath)) return false;
 
             this.banIpList=temp;
 
@@ -527,7 +527,7 @@ public class Config {
             }else{
                 textNode.setNodeValue(filterWords);
             }
-            saveDocument(xmlDoc,configPath);
+            if(!saveDocument(xmlDoc,configPath)) return false;
 
             this.filterWords=temp;
 
@@ -600,6 +600,7 @@ public class Config {
             while((susStr=br.readLine())!=null){
                 tempStr+=""+susStr;
             }
+            br.close();
             if(tempStr.length()>1){
                 roomListText=tempStr;
                 String[] rooms=tempStr.split("\\|");
@@ -880,7 +881,7 @@ public class Config {
                     return true;
 
                 }catch(Exception e){
-                    return true;
+                    return false;
                 }
             }
         }
@@ -933,9 +934,9 @@ public class Config {
             AllRooms.remove(roomID);
             int ia=roomListText.indexOf(gonner);
             if(ia==0){
-                roomListText=roomListText.replaceFirst(gonner+"[|]?","");
+                roomListText=roomListText.replaceFirst(Pattern.quote(gonner)+"[|]?","");
             }else{
-                roomListText=roomListText.replaceFirst("[\\W]?("+gonner+")","");
+                roomListText=roomListText.replaceFirst("[|]"+Pattern.quote(gonner)+"(?=[|]|$)","");
             }
 
             try{
@@ -1136,7 +1137,7 @@ public class Config {
 
                     elRoot.appendChild(elLog);
 
-                    saveDocument(xmlDoc,messagesDir+roomID+"/"+date+".xml");
+                    flag=saveDocument(xmlDoc,messagesDir+roomID+"/"+date+".xml");
 
                 }catch(Exception e){
                 }
@@ -1194,7 +1195,7 @@ public class Config {
 
                     elRoot.appendChild(elLog);
 
-                    saveDocument(xmlDoc,messagesDir+"private/"+date+".xml");
+                    flag=saveDocument(xmlDoc,messagesDir+"private/"+date+".xml");
 
                 }catch(Exception e){
                 }

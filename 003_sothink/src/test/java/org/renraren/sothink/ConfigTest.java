@@ -1,9 +1,12 @@
 package org.renraren.sothink;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
@@ -31,12 +34,13 @@ public class ConfigTest extends HostTest {
 		has(run("connect x eVilbob", "a updateChatConfig banip 127.0.0.1", "connect y sam"), "x rejected E005", "y rejected E005");
 		has(run("a updateChatConfig banip 10.0.0.1", "a updateConfig AllowGuestLogin=false,AllowRegister=false", "connect x sam", "connect x sam pw true"),
 				"x rejected E003\nx rejected E004");
+		has(run("a updateChatConfig banlist \"\"", "a updateConfig AllowGuestLogin=true", "connect g guest1"), "g connected");
 	}
 
 	@Test
 	public void messagesAreFilteredAndLogged() throws Exception {
-		run("connect a admin admin", LOCKED, "a updateChatConfig filterwords \"darn,[ab]\"", "connect b bob pw true", "b joinRoom #room1 door");
-		has(run("b sendMessage #room1 \"DARN it, a [ab] b\" 1 null"), "room1, **** it, a [ab] b, null, 1");
+		run("connect a admin admin", LOCKED, "a updateChatConfig filterwords \"darn,[ab],?\"", "connect b bob pw true", "b joinRoom #room1 door");
+		has(run("b sendMessage #room1 \"DARN it, a [ab] b?\" 1 null"), "room1, **** it, a [ab] b*, null, 1");
 		has(data("messages/room1/" + LOG), "bob [127.0.0.1] :**** it");
 		run("b sendMessage admin hush null 1");
 		assertNull(data("messages/private/" + LOG));
@@ -59,6 +63,11 @@ public class ConfigTest extends HostTest {
 		String out = run("connect a admin admin");
 		has(out, "title=Hall");
 		lacks(out, "title=Den");
+		Files.copy(new File(webapp, "data/rooms/1.xml").toPath(), new File(webapp, "data/rooms/11.xml").toPath());
+		Files.write(new File(webapp, "data/rooms/roomlist.txt").toPath(), "11.xml|1.xml".getBytes());
+		restart();
+		run("connect a admin admin", "a removeRoom 2");
+		assertEquals("11.xml", data("rooms/roomlist.txt"));
 	}
 
 	@Test
