@@ -9,6 +9,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,11 +49,11 @@ public class Application extends ApplicationAdapter implements IStreamAwareScope
 	 * Holds only connections whose level is "admin", keyed by username, and is the recipient list
 	 * of broadcastAdmin.
 	 */
-	private Map adminConns=new HashMap();
+	private Map adminConns=new ConcurrentHashMap();
 	/**
 	 * Holds the most recent connection per username. disconnect compares client ids against it.
 	 */
-	private Map userConns=new HashMap();	
+	private Map userConns=new ConcurrentHashMap();	
 	public Application() 
 	{
 	}
@@ -946,12 +948,12 @@ public class Application extends ApplicationAdapter implements IStreamAwareScope
 			return -1;		
 		}			
 		String title=roomdata.get("title").toString();	
-		String pas=roomdata.get("pass").toString();			
+		String pas=Objects.toString(roomdata.get("pass"),null);			
 		String tip=roomdata.get("tip").toString();		
 		String welcome=roomdata.get("welcome").toString();			
 		String owner=roomdata.get("owner").toString();		
 		int maxnum=new Integer(roomdata.get("maxnum").toString()).intValue();			
-		String memberOnly=roomdata.get("memberOnly").toString();			
+		String memberOnly=Objects.toString(roomdata.get("memberOnly"),null);			
 		int r=-1;		
 		//check if admin		
 		bln=this.isAdmin();			

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,9 +41,9 @@ public class Application extends ApplicationAdapter {
 	
 	private int maxOnline = 10;
 	
-	private Map<String, IConnection> AdminGroup = new HashMap<String, IConnection>();
+	private Map<String, IConnection> AdminGroup = new ConcurrentHashMap<String, IConnection>();
 	
-	private Map<String, IConnection> users = new HashMap<String, IConnection>();
+	private Map<String, IConnection> users = new ConcurrentHashMap<String, IConnection>();
 	
 	@Override
 	public boolean connect(IConnection conn, IScope scope, Object[] params) {
@@ -539,6 +541,7 @@ public class Application extends ApplicationAdapter {
 	private boolean sendPrivateMsg(String target,String sender,String nick,String icon,String msg,String msgtype,Object set) {
 		if(sender == null || sender.equals("")) return false;
 		if(target == null || target.equals("")) return false;
+		if(!config.AllowPrivate) return false;
 		IConnection current = Red5.getConnectionLocal();
 		// The private target is resolved by username through users, not by nick.
 		IConnection conn = users.get(target);
@@ -558,13 +561,13 @@ public class Application extends ApplicationAdapter {
 		if(roomInfo == null) return -1;
 		
 		String title = roomInfo.get("title").toString();
-		String pass = roomInfo.get("pass").toString();
+		String pass = Objects.toString(roomInfo.get("pass"), null);
 		String tip = roomInfo.get("tip").toString();
 		String welcome = roomInfo.get("welcome").toString();
 		String who = roomInfo.get("owner").toString();
 		// A non-numeric maxnum throws NumberFormatException.
 		int maxnum = new Integer(roomInfo.get("maxnum").toString());
-		String memberOnly = roomInfo.get("memberOnly").toString();
+		String memberOnly = Objects.toString(roomInfo.get("memberOnly"), null);
 		
 		if(!isAdministrator()) {
 			return -1;

@@ -236,7 +236,7 @@ public class Config {
 				for(int k=0;k<n;k++){
 					re  +="*" ;
 				}
-				Pattern p=Pattern.compile(tmp);
+				Pattern p=Pattern.compile(Pattern.quote(tmp));
 				Matcher m=p.matcher(msg);
 				msg = m.replaceAll(re);
 			}
@@ -401,6 +401,7 @@ public class Config {
 			while ((tmp=bReader.readLine ()) != null){
 				Line += tmp;
 			}
+			bReader.close();
 			if (Line.length()>1){
     			roomFiles=Line;
     			String[] arr=Line.split("\\|");
@@ -639,7 +640,7 @@ public class Config {
             return true;
 		} catch (Exception e){
 			log.debug(e.toString());
-			return true;
+			return false;
 		}
 	}
 	
@@ -678,9 +679,9 @@ public class Config {
 			AllRooms.remove(rid);
 			int p=roomFiles.indexOf(f);
 			if(p==0){
-				roomFiles=roomFiles.replaceFirst(f+"[|]?","");
+				roomFiles=roomFiles.replaceFirst(Pattern.quote(f)+"[|]?","");
 			} else {
-				roomFiles=roomFiles.replaceFirst("[\\W]?("+f+")","");
+				roomFiles=roomFiles.replaceFirst("[|]"+Pattern.quote(f)+"(?=[|]|$)","");
 			}
 			//update room list file
 			try{
@@ -764,7 +765,7 @@ public class Config {
     			Node n_txt=doc.createCDATASection("["+time+"] : "+sender+":"+msg);
     			n.appendChild(n_txt);
     			nl.appendChild(n);
-    			writeFile(doc,msgDir+receiver+"/"+date+".xml");
+    			return writeFile(doc,msgDir+receiver+"/"+date+".xml");
 			}catch(Exception e){
 			}
 		}
@@ -798,7 +799,7 @@ public class Config {
     			Element n=doc.createElement("log");
     			n.appendChild(doc.createCDATASection("["+time+"] : "+sender+" to "+receiver+":"+msg));
     			doc.getDocumentElement().appendChild(n);
-    			writeFile(doc,msgDir+"private/"+date+".xml");
+    			return writeFile(doc,msgDir+"private/"+date+".xml");
 			}catch(Exception e){
 			}
 		}

@@ -72,7 +72,7 @@ public class roomManager {
 		Map all = so.getData();
 	
 		Boolean isOwner = room.isOwner(user);
-		if(!level.equals("admin") && !isOwner){
+		if(!"admin".equals(level) && !isOwner){
 			
 			if(all !=null){
 				if(all.size()>=max){
@@ -187,7 +187,7 @@ public class roomManager {
 			list.add(time);
 			so.sendMessage("roomNotice", list);
 		}
-		return false;
+		return so!=null;
 	}
 	
 	public boolean sendMessage(String roomName ,String user,String uid,String icon,String msg,String msgtype,Object set,String time){

@@ -1,6 +1,10 @@
 package org.renraren.sothink;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -17,6 +21,12 @@ public class SettingsTest extends HostTest {
 		has(run("b updateRoom \"rid=1,title=X,tip=X,welcome=,maxnum=3,pass=,memberOnly=off,owner=bob\"", LOBBY.replace("a addRoom", "b addRoom"),
 				"b removeRoom 1", "a removeRoom 1"), "b updateRoom -> false\nb addRoom -> -1\nb removeRoom -> false\nso userlist <- deleteRoom [#room1]\na removeRoom -> true");
 		assertNull(data("rooms/1.xml"));
+		run(LOBBY);
+		Files.copy(new File(webapp, "data/rooms/2.xml").toPath(), new File(webapp, "data/rooms/12.xml").toPath());
+		Files.write(new File(webapp, "data/rooms/roomlist.txt").toPath(), "12.xml|2.xml".getBytes());
+		restart();
+		run("connect a admin admin", "a removeRoom 2");
+		assertEquals("12.xml", data("rooms/roomlist.txt"));
 	}
 
 	@Test
@@ -49,10 +59,10 @@ public class SettingsTest extends HostTest {
 	@Test
 	public void chatConfigIsSavedAndInForce() throws Exception {
 		run("connect a admin admin", LOBBY, "connect g guest1", "g joinRoom #room1 null");
-		has(run("a updateChatConfig BanList troll", "a updateChatConfig filterwords rats", "a updateChatConfig banip 10.1.1.1",
+		has(run("a updateChatConfig BanList troll", "a updateChatConfig filterwords rats,?", "a updateChatConfig banip 10.1.1.1",
 				"a updateChatConfig other x", "g updateChatConfig banlist a"),
 				"a updateChatConfig -> true\na updateChatConfig -> true\na updateChatConfig -> true\na updateChatConfig -> false\ng updateChatConfig -> false");
-		has(data("config.xml"), "<banList><![CDATA[troll]]></banList>", "<filterWords><![CDATA[rats]]></filterWords>", "<banIP><![CDATA[10.1.1.1]]></banIP>");
-		has(run("connect x trolly", "g sendMessage #room1 rats 1 null"), "x rejected E005", "#room1, ****, null, 1");
+		has(data("config.xml"), "<banList><![CDATA[troll]]></banList>", "<filterWords><![CDATA[rats,?]]></filterWords>", "<banIP><![CDATA[10.1.1.1]]></banIP>");
+		has(run("connect x trolly", "g sendMessage #room1 rats? 1 null"), "x rejected E005", "#room1, *****, null, 1");
 	}
 }
