@@ -62,6 +62,19 @@ public abstract class HostTest {
 		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
 	}
 
+	/**
+	 * Lists a copy of room file NAME as 1NAME before NAME, starts again and has the admin remove
+	 * room 2, which is NAME. Returns the room list left.
+	 */
+	protected String removeRoomAfterNamesake(String name) throws Exception {
+		File rooms = new File(webapp, "data/rooms");
+		Files.copy(new File(rooms, name).toPath(), new File(rooms, "1" + name).toPath());
+		Files.write(new File(rooms, "roomlist.txt").toPath(), ("1" + name + "|" + name).getBytes());
+		restart();
+		run("connect a admin admin", "a removeRoom 2");
+		return data("rooms/roomlist.txt");
+	}
+
 	/** Asserts that the program holds no file of its data folder open. */
 	protected void closedDataFiles() throws IOException {
 		String data = new File(webapp, "data").getCanonicalPath();

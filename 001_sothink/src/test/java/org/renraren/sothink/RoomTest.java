@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 public class RoomTest extends HostTest {
@@ -58,11 +55,7 @@ public class RoomTest extends HostTest {
 		restart();
 		has(run("connect a admin admin"), "title=Den");
 		lacks(run("connect a admin admin"), "title=Hall");
-		Files.copy(new File(webapp, "data/rooms/2.xml").toPath(), new File(webapp, "data/rooms/12.xml").toPath());
-		Files.write(new File(webapp, "data/rooms/roomlist.txt").toPath(), "12.xml|2.xml".getBytes());
-		restart();
-		run("connect a admin admin", "a removeRoom 2");
-		assertEquals("12.xml", data("rooms/roomlist.txt"));
+		assertEquals("12.xml", removeRoomAfterNamesake("2.xml"));
 	}
 
 	@Test

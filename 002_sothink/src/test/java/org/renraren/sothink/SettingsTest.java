@@ -3,9 +3,6 @@ package org.renraren.sothink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 /** Program 002: room administration and server settings. */
@@ -22,11 +19,7 @@ public class SettingsTest extends HostTest {
 				"b removeRoom 1", "a removeRoom 1"), "b updateRoom -> false\nb addRoom -> -1\nb removeRoom -> false\nso userlist <- deleteRoom [#room1]\na removeRoom -> true");
 		assertNull(data("rooms/1.xml"));
 		run(LOBBY);
-		Files.copy(new File(webapp, "data/rooms/2.xml").toPath(), new File(webapp, "data/rooms/12.xml").toPath());
-		Files.write(new File(webapp, "data/rooms/roomlist.txt").toPath(), "12.xml|2.xml".getBytes());
-		restart();
-		run("connect a admin admin", "a removeRoom 2");
-		assertEquals("12.xml", data("rooms/roomlist.txt"));
+		assertEquals("12.xml", removeRoomAfterNamesake("2.xml"));
 	}
 
 	@Test

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
@@ -63,11 +61,7 @@ public class ConfigTest extends HostTest {
 		String out = run("connect a admin admin");
 		has(out, "title=Hall");
 		lacks(out, "title=Den");
-		Files.copy(new File(webapp, "data/rooms/1.xml").toPath(), new File(webapp, "data/rooms/11.xml").toPath());
-		Files.write(new File(webapp, "data/rooms/roomlist.txt").toPath(), "11.xml|1.xml".getBytes());
-		restart();
-		run("connect a admin admin", "a removeRoom 2");
-		assertEquals("11.xml", data("rooms/roomlist.txt"));
+		assertEquals("11.xml", removeRoomAfterNamesake("1.xml"));
 	}
 
 	@Test
