@@ -67,20 +67,19 @@ public class Application extends ApplicationAdapter {
 		
 		String username = params[0].toString();
 		String pass = null;
-		// isValidUsername returns true when the name has any character outside A-Z, a-z and 0-9,
-		// so true means reject. For example "bob_1" gets E002 and "bob1" passes. An empty name has
-		// no such character and passes.
-		if(isValidUsername(username)) {
+		// Only A-Z, a-z and 0-9 are accepted: "bob_1" gets E002 and "bob1" passes. An empty name
+		// has no other character and passes.
+		if(hasInvalidChars(username)) {
 			rejectClient("E002");
 			return false;
 		}
-		String isLogin = "";
+		String level = "";
 		// The params are username, then an optional password, then an optional "true" for
 		// registration. With only one param the client is treated as a guest.
 		if (params.length > 1) {
 			pass = params[1].toString();
 		} else {
-			isLogin = "guest";
+			level = "guest";
 			if (!config.AllowGuestLogin) {
 				rejectClient("E003");
 				return false;
@@ -107,43 +106,43 @@ public class Application extends ApplicationAdapter {
 		}
 
 		//check member
-		Boolean isExsit = userHolder.checkRegUser(username);
+		Boolean isExist = userHolder.checkRegUser(username);
 		Boolean isOnline = clientMgr.checkNick(scope, username);
-		if(isLogin.equals("guest")) {
+		if(level.equals("guest")) {
 			// A guest may not take a name that is registered or already online.
-			if(isOnline || isExsit) {
+			if(isOnline || isExist) {
 				rejectClient("E006");
 				return false;
 			}
-			isLogin = "guest";
+			level = "guest";
 		} else if(isRegister) {
-			if(isExsit || isOnline) {
+			if(isExist || isOnline) {
 				rejectClient("E006");
 				return false;
 			} else {
 				Boolean regResult = userHolder.addUser(username,null,pass,null,null);
-				isLogin = "member";
+				level = "member";
 				if(!regResult) { //Register failed
 					rejectClient("E007");
 					return false;
 				}
 			}
 		} else {
-			if(!isExsit) { //Member not found
+			if(!isExist) { //Member not found
 				rejectClient("E007");
 				return false;
 			}
 			// checkLogin returns the level string that is stored as the client's "level"
 			// attribute. Null means the login failed.
-			isLogin = userHolder.checkLogin(username, pass);
-			if (isLogin == null) { //Member Login Failed
+			level = userHolder.checkLogin(username, pass);
+			if (level == null) { //Member Login Failed
 				rejectClient("E007");
 				return false;
 			}
 			if(isOnline) { //Member Logined
 				IConnection oldConn = users.get(username);
 				// An existing session under this member name is closed before the new one is
-				// recorded, so users holds the new connection at 182. Guests and registrations are
+				// recorded, so users holds the new connection. Guests and registrations are
 				// rejected instead of replacing the old session.
 				disconnect(oldConn,app);
 			}
@@ -159,11 +158,11 @@ public class Application extends ApplicationAdapter {
 		String uid = client.getId();
 		client.setAttribute("username", username);
 		client.setAttribute("uid", uid);
-		client.setAttribute("level",isLogin);
+		client.setAttribute("level",level);
 		
 		// "admin" can only come from checkLogin, since guests get "guest" and new registrations
 		// get "member".
-		if(isLogin == "admin") {
+		if(level == "admin") {
 			AdminGroup.put(username, conn);
 		}
 					
@@ -173,7 +172,7 @@ public class Application extends ApplicationAdapter {
 		u.put("username", username);
 		u.put("ip",ip);
 		String nick = "";
-		if(isLogin == "guest") {
+		if(level == "guest") {
 			u.put("avatar","e1");
 			u.put("nick",username);
 			myInfo.put("nick",username);
@@ -191,9 +190,9 @@ public class Application extends ApplicationAdapter {
 		// The nick attribute is read by disconnect, room and message handlers, so it must be set
 		// for every login.
 		client.setAttribute("nick", nick);
-		myInfo.put("level",isLogin);
+		myInfo.put("level",level);
 		myInfo.put("ip",ip);
-		u.put("level",isLogin);
+		u.put("level",level);
 		
 
 		myInfo.put("status","online");
@@ -204,14 +203,14 @@ public class Application extends ApplicationAdapter {
 		users.put(username, conn);
 		
 		ServiceUtils.invokeOnConnection(conn,"setClientInfo",new Object[]{uid,myInfo});		
-		ServiceUtils.invokeOnConnection(conn,"setServerInfo",new Object[]{config.getServerInfo(isLogin),server,drawMgr.getTime()});
+		ServiceUtils.invokeOnConnection(conn,"setServerInfo",new Object[]{config.getServerInfo(level),server,drawMgr.getTime()});
 		
 		// Drawing starts on every successful connect. disconnect pauses it once the scope has no
 		// clients left.
 		drawMgr.start();
 		// This clears the username from every room's blacklist, so any kick ban ends once the user
 		// connects again.
-		removeFromBalckList(username);
+		removeFromBlackList(username);
 		
 		NoticeAdmin(server + " " + username+"~"+nick+" connect "+ip);
 		
@@ -262,14 +261,13 @@ public class Application extends ApplicationAdapter {
 		super.disconnect(conn, scope);
 	}
 	
-	private boolean isValidUsername(String s) {
+	private boolean hasInvalidChars(String s) {
 		Pattern p = Pattern.compile("[^A-Za-z0-9]+");
 	    Matcher m = p.matcher(s);
-	    boolean rs = m.find();
-		return rs;
+		return m.find();
 	}
 	
-	private void removeFromBalckList(String user) {
+	private void removeFromBlackList(String user) {
 		Map<String, Room> rooms = config.AllRooms;
 		Iterator it = rooms.entrySet().iterator();
 		while(it.hasNext()) {
@@ -409,8 +407,8 @@ public class Application extends ApplicationAdapter {
 	
 	private boolean isAdministrator() {
 		IConnection current = Red5.getConnectionLocal();
-		String isadmin = current.getClient().getAttribute("level").toString();
-	    if(isadmin.equals("admin")) {
+		String level = current.getClient().getAttribute("level").toString();
+	    if(level.equals("admin")) {
 	    	return true;
 	    }else {
 	    	return false;
@@ -425,7 +423,7 @@ public class Application extends ApplicationAdapter {
 		String uid = client.getAttribute("uid").toString();
 
 		Map userinfo = clientMgr.getUserInfo(app, uid);
-		String i = userinfo.get("avatar").toString();
+		String avatar = userinfo.get("avatar").toString();
 			
 		if(msg != null){
 			//filter
@@ -442,7 +440,7 @@ public class Application extends ApplicationAdapter {
 		// private message.
 		if(des.substring(0, 1).equals("#")) {
 
-			Boolean result = RoomList.sendMessage(des,nick,uid,i,msg,msgtype,set,date);
+			Boolean result = RoomList.sendMessage(des,nick,uid,avatar,msg,msgtype,set,date);
 			if(!result) return false;
 			//write log
 			if(!msgtype.equals("2")) {
@@ -450,11 +448,11 @@ public class Application extends ApplicationAdapter {
 			}
 			return true;
 		} else {
-			return sendPrivateMsg(des,user,nick,i,msg,msgtype,set);
+			return sendPrivateMsg(des,user,nick,avatar,msg,msgtype,set);
 		}
 	}
 	
-	public boolean updateUserInfo(String nick,String avatar,String s,Map info) {
+	public boolean updateUserInfo(String nick,String avatar,String male,Map info) {
 		IConnection conn = Red5.getConnectionLocal();
 		IClient client = conn.getClient();
 		String user = client.getAttribute("username").toString();
@@ -473,7 +471,7 @@ public class Application extends ApplicationAdapter {
 			
 			if(!config.AllowRename) return false;
 			
-			if(isValidUsername(nick)) return false;
+			if(hasInvalidChars(nick)) return false;
 			
 			//check ban
 			if(config.isBanned(nick,null)){
@@ -482,8 +480,8 @@ public class Application extends ApplicationAdapter {
 			
 			//check member
 			if(!user.equals(nick)) {
-				Boolean isExsit = userHolder.checkRegUser(nick);
-				if(isExsit){
+				Boolean isExist = userHolder.checkRegUser(nick);
+				if(isExist){
 					return false;
 				}else{
 					Boolean isOnline = clientMgr.checkNick(app, nick);
@@ -508,8 +506,8 @@ public class Application extends ApplicationAdapter {
 		if(avatar != null){
 			userinfo.put("avatar", avatar);
 		}
-		if(s != null) {
-			userinfo.put("male",s);
+		if(male != null) {
+			userinfo.put("male",male);
 		}
 		
 		// The edited record is written back to clientMgr under the same uid.
@@ -533,7 +531,7 @@ public class Application extends ApplicationAdapter {
 		
 		// Guest changes live only in memory and are never passed to userHolder.
 		if(!isGuest) {	
-			userHolder.updateUserInfo(user,nick,avatar,s,info);
+			userHolder.updateUserInfo(user,nick,avatar,male,info);
 		}
 		return true;
 	}

@@ -98,14 +98,14 @@ public class roomManager {
 	{
 		roomName = this.getRoomName(roomName);
 		ISharedObjectService	service = (ISharedObjectService) ScopeUtils.getScopeService(this.app, ISharedObjectService.class, false);
-		Boolean isExsit = true;
+		Boolean isExist = true;
 		try{
-			isExsit = service.hasSharedObject(this.app, roomName);
+			isExist = service.hasSharedObject(this.app, roomName);
 		}catch(Exception e){
 			return false;
 		}
 		
-		if(isExsit==false){
+		if(isExist==false){
 			this.updateList(roomName,0);
 			return false;
 		}
@@ -175,8 +175,8 @@ public class roomManager {
 	public boolean noticeRoom(String roomName,String msg,String time){
 		String realName = this.getRoomName(roomName);
 		ISharedObjectService	service = (ISharedObjectService) ScopeUtils.getScopeService(this.app, ISharedObjectService.class, false);
-		Boolean isExsit = service.hasSharedObject(this.app, realName);
-		if(isExsit==false){
+		Boolean isExist = service.hasSharedObject(this.app, realName);
+		if(isExist==false){
 			return false;
 		}
 		ISharedObject so = this.getSharedObject(this.app, realName);
@@ -216,8 +216,8 @@ public class roomManager {
 	public boolean removeFromRoom(String roomName ,String uid){
 		String realName = this.getRoomName(roomName);
 		ISharedObjectService	service = (ISharedObjectService) ScopeUtils.getScopeService(this.app, ISharedObjectService.class, false);
-		Boolean isExsit = service.hasSharedObject(this.app, realName);
-		if(isExsit==false){
+		Boolean isExist = service.hasSharedObject(this.app, realName);
+		if(isExist==false){
 			return false;
 		}
 		ISharedObject so = this.getSharedObject(this.app, realName);
