@@ -865,13 +865,13 @@ public class Config {
 		}
 	}
 	
-	public boolean savePublicMsg(String msg,String userName,String roomID,String channelID,String date){
+	public boolean savePublicMsg(String userName,String ip,String roomID,String msg,String date){
 		if( SavePublicMsg ){
 			if ( roomID.substring(0,1).equals("#") )
 				roomID = roomID.substring(1);
 			if ( !database.equalsIgnoreCase("file") ){
 	        	RemotingClient cl = new RemotingClient(gatewayURL);
-	        	cl.invokeMethod(classPath+".saveChatLog", new Object[] { roomID,msg,channelID});
+	        	cl.invokeMethod(classPath+".saveChatLog", new Object[] { roomID,userName,msg});
 	        	return true;
 			}
             String timeStr = DateUtil.getDate(timeZone);
@@ -893,7 +893,7 @@ public class Config {
     			
     			Element documentElement = doc.getDocumentElement();		        
     			Element setting = doc.createElement("log");  
-				setting.appendChild(doc.createCDATASection("["+date+"] : "+msg+" ["+userName+"] :"+channelID));
+				setting.appendChild(doc.createCDATASection("["+date+"] : "+userName+" ["+ip+"] :"+msg));
 				documentElement.appendChild(setting);
                 return saveDocument(doc,messagesDir+roomID+"/"+timeStr+".xml");
             }catch(Exception e){
@@ -902,11 +902,11 @@ public class Config {
         return false;
 	}
 	
-	public boolean savePrivateMsg(String msg,String userName,String targetName,String channelID,String date){
+	public boolean savePrivateMsg(String userName,String ip,String targetName,String msg,String date){
        if( SavePrivateMsg ){
 			if ( !database.equalsIgnoreCase("file") ){
 	        	RemotingClient cl = new RemotingClient(gatewayURL);
-	        	cl.invokeMethod(classPath+".saveChatLog", new Object[] { targetName,msg,channelID});
+	        	cl.invokeMethod(classPath+".saveChatLog", new Object[] { targetName,userName,msg});
 	        	return true;
 			}
             String timeStr = DateUtil.getDate(timeZone);
@@ -927,7 +927,7 @@ public class Config {
     			
     			Element documentElement = doc.getDocumentElement();		        
     			Element setting = doc.createElement("log");  
-				setting.appendChild(doc.createCDATASection("["+date+"] : "+msg+" ["+userName+"] to "+targetName+":"+channelID));
+				setting.appendChild(doc.createCDATASection("["+date+"] : "+userName+" ["+ip+"] to "+targetName+":"+msg));
 				documentElement.appendChild(setting);
                 return saveDocument(doc,messagesDir+"private/"+timeStr+".xml");
             }catch(Exception e){

@@ -36,15 +36,15 @@ public class roomManager {
 		return true;
 	}
 	
-	public boolean noticeRoom(String room,String title,String text) {
-		return this.noticeRoom(room, title, text, null, null);
+	public boolean noticeRoom(String room,String msg,String time) {
+		return this.noticeRoom(room, msg, time, null, null);
 	}
 	
-	public boolean noticeRoom(String room,String title,String text,Object extend) {
-		return this.noticeRoom(room, title, text, extend, null);
+	public boolean noticeRoom(String room,String msg,String time,Object extend) {
+		return this.noticeRoom(room, msg, time, extend, null);
 	}
 
-	public boolean noticeRoom(String room,String title,String text,Object extend, Room roomObj) {
+	public boolean noticeRoom(String room,String msg,String time,Object extend, Room roomObj) {
 		ISharedObjectService roomSharedObjectService = (ISharedObjectService) ScopeUtils.getScopeService(this.scope, ISharedObjectService.class, false);
 
 		if(!roomSharedObjectService.hasSharedObject(this.scope, room)) {
@@ -54,8 +54,8 @@ public class roomManager {
 		if(so != null) {			
 			ArrayList list = new ArrayList();			
 			list.add(room);						
-			list.add(title);			
-			list.add(text);
+			list.add(msg);			
+			list.add(time);
 			if(extend != null) {
 				list.add(extend);
 			}
@@ -65,14 +65,14 @@ public class roomManager {
 	}
 
 	//发送房间的消息
-	public boolean sendMessage(String room, String to,String from,String avatar,String level,String color, Object fancy,String text,Room roomObj) {
+	public boolean sendMessage(String room, String username,String nick,String avatar,String msg,String color, Object fancy,String time,Room roomObj) {
 		ISharedObject so = this.sharedObject(this.scope,room);
 		if(so != null) {
 			ArrayList list = new ArrayList();			
-			list.add(from);			
+			list.add(nick);			
 			list.add(avatar);		
 			list.add(room);
-			list.add(level);
+			list.add(msg);
 			list.add(fancy);
 
 			if(color == null) {
@@ -80,7 +80,7 @@ public class roomManager {
 			}
 			list.add(color);
 			
-			list.add(text);
+			list.add(time);
 			
 			//广播消息
 			so.sendMessage("newMessage", list);

@@ -1097,7 +1097,7 @@ public class Config {
     }
 
 
-    public boolean savePublicMsg(String type,String msgFrom,String roomID,String content,String msgDate){
+    public boolean savePublicMsg(String userName,String ip,String roomID,String content,String msgDate){
         if(SavePublicMsg){
             boolean flag=false;
 
@@ -1105,7 +1105,7 @@ public class Config {
 
             if(!database.equalsIgnoreCase("file")){
                 RemotingClient client=new RemotingClient(gatewayURL);
-                client.invokeMethod(classPath+".saveChatLog",new Object[]{roomID,msgFrom,type,content});
+                client.invokeMethod(classPath+".saveChatLog",new Object[]{roomID,ip,userName,content});
                 return true;
             }else{
 
@@ -1133,7 +1133,7 @@ public class Config {
 
                     Element elRoot=xmlDoc.getDocumentElement();
                     Element elLog=xmlDoc.createElement("log");
-                    elLog.appendChild(xmlDoc.createCDATASection("["+msgDate+"]"+" : " + type + " ["+msgFrom+"] :"+content));
+                    elLog.appendChild(xmlDoc.createCDATASection("["+msgDate+"]"+" : " + userName + " ["+ip+"] :"+content));
 
                     elRoot.appendChild(elLog);
 
@@ -1158,13 +1158,13 @@ public class Config {
         }
     }
 
-    public boolean savePrivateMsg(String type,String msgFrom,String msgTo, String content, String msgDate){
+    public boolean savePrivateMsg(String userName,String ip,String msgTo, String content, String msgDate){
         if(SavePrivateMsg){
             boolean flag=false;
 
             if(!database.equalsIgnoreCase("file")){
                 RemotingClient client=new RemotingClient(gatewayURL);
-                client.invokeMethod(classPath+".saveChatLog",new Object[]{msgTo,msgFrom,type,content});
+                client.invokeMethod(classPath+".saveChatLog",new Object[]{msgTo,ip,userName,content});
                 return true;
             }else{
 
@@ -1191,7 +1191,7 @@ public class Config {
 
                     Element elRoot=xmlDoc.getDocumentElement();
                     Element elLog=xmlDoc.createElement("log");
-                    elLog.appendChild(xmlDoc.createCDATASection("["+msgDate+"]"+" : " + type + " ["+msgFrom+"] to "+msgTo+":"+content));
+                    elLog.appendChild(xmlDoc.createCDATASection("["+msgDate+"]"+" : " + userName + " ["+ip+"] to "+msgTo+":"+content));
 
                     elRoot.appendChild(elLog);
 
