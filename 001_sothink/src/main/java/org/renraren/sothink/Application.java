@@ -493,11 +493,9 @@ public class Application extends ApplicationAdapter implements IStreamAwareScope
 	 */
 	private static boolean hasInvalidChars(String str) 
 	{	
-		boolean bln = false;	
 		Pattern p=Pattern.compile("[^A-Za-z0-9]+");		
 		Matcher m=p.matcher(str);		
-		bln = m.find();	
-		return bln;	
+		return m.find();	
 	}
 	
 	private void clearBlackList(String username)

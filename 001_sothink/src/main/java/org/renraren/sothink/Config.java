@@ -348,8 +348,7 @@ public class Config {
 		    String[] bl = list.split(",");
 			NodeList banListE = doc.getElementsByTagName("banList"); 
 			Element element = (Element) banListE.item(0);
-			Node node = element;
-			node = element.getFirstChild();
+			Node node = element.getFirstChild();
 			if(node == null){
 				node = element;
 				node.appendChild(doc.createCDATASection(list));
@@ -375,8 +374,7 @@ public class Config {
 		    String[] bl = list.split(",");
 			NodeList banIPE = doc.getElementsByTagName("banIP"); 
 			Element element = (Element) banIPE.item(0);
-			Node node = element;
-			node = element.getFirstChild();
+			Node node = element.getFirstChild();
 			if(node == null){
 				node = element;
 				node.appendChild(doc.createCDATASection(list));
@@ -402,8 +400,7 @@ public class Config {
 		    String[] bl = list.split(",");
 			NodeList filterWordsE = doc.getElementsByTagName("filterWords"); 
 			Element element = (Element) filterWordsE.item(0);
-			Node node = element;
-			node = element.getFirstChild();
+			Node node = element.getFirstChild();
 			if(node == null){
 				node = element;
 				node.appendChild(doc.createCDATASection(list));
@@ -720,10 +717,7 @@ public class Config {
 			String key = (String) entry.getKey();
 			Room r = (Room) AllRooms.get(key);
 			if(r != null){
-				Map rmap = null;
 				roomList.add(r.getRoomInfo(isAdmin));
-				r = null;
-				rmap = null;
 			}
 		}
 		return roomList;

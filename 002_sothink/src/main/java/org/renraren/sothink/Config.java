@@ -660,8 +660,7 @@ public class Config {
         	String str=(String)entry.getKey();
         	Room u=AllRooms.get(str);
     		if(u!=null){
-    			Map r=new HashMap();
-    			r=u.getRoomInfo(isAll);
+    			Map r=u.getRoomInfo(isAll);
     			list.add(r);
     		}
         }	

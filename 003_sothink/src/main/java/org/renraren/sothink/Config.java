@@ -911,7 +911,6 @@ public class Config {
             entry=(Map.Entry)iter.next();
             key=(String)entry.getKey();
             if((message=(Room)AllRooms.get(key))!=null){
-                temp=new HashMap();
                 temp=message.getRoomInfo(full);
                 roomList.add(temp);
 
