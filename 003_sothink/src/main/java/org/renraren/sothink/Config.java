@@ -176,12 +176,12 @@ public class Config {
                 elProfile.setAttribute("nick","admin");
                 elRoot.appendChild(elProfile);
 
-                Element elFonter=xmlDoc.createElement("fancy");
-                elFonter.setAttribute("b","0");
-                elFonter.setAttribute("i","0");
-                elFonter.setAttribute("u","0");
-                elFonter.setAttribute("color","0");
-                elRoot.appendChild(elFonter);
+                Element elFancy=xmlDoc.createElement("fancy");
+                elFancy.setAttribute("b","0");
+                elFancy.setAttribute("i","0");
+                elFancy.setAttribute("u","0");
+                elFancy.setAttribute("color","0");
+                elRoot.appendChild(elFancy);
 
                 saveDocument(xmlDoc,dataDir+ "userInfos/" + "admin.xml");
 
@@ -440,16 +440,14 @@ public class Config {
 
             NodeList nl;
             Element el;
-            Node cdat;
             Node textNode;
 
             nl=xmlDoc.getElementsByTagName("banList");
             el=(Element)nl.item(0);
-            cdat=el;
-            textNode=cdat.getFirstChild();
+            textNode=el.getFirstChild();
 
             if(textNode==null){
-                cdat.appendChild(xmlDoc.createCDATASection(banList));
+                el.appendChild(xmlDoc.createCDATASection(banList));
             }else{
                 textNode.setNodeValue(banList);
             }
@@ -478,16 +476,14 @@ public class Config {
 
             NodeList nl;
             Element el;
-            Node cdat;
             Node textNode;
 
             nl=xmlDoc.getElementsByTagName("banIP");
             el=(Element)nl.item(0);
-            cdat=el;
-            textNode=cdat.getFirstChild();
+            textNode=el.getFirstChild();
 
             if(textNode==null){
-                cdat.appendChild(xmlDoc.createCDATASection(banIP));
+                el.appendChild(xmlDoc.createCDATASection(banIP));
             }else{
                 textNode.setNodeValue(banIP);
             }
@@ -514,16 +510,14 @@ public class Config {
 
             NodeList nl;
             Element el;
-            Node cdat;
             Node textNode;
 
             nl=xmlDoc.getElementsByTagName("filterWords");
             el=(Element)nl.item(0);
-            cdat=el;
-            textNode=cdat.getFirstChild();
+            textNode=el.getFirstChild();
 
             if(textNode==null){
-                cdat.appendChild(xmlDoc.createCDATASection(filterWords));
+                el.appendChild(xmlDoc.createCDATASection(filterWords));
             }else{
                 textNode.setNodeValue(filterWords);
             }
@@ -596,9 +590,9 @@ public class Config {
             FileReader fr=new FileReader(roomsDir+roomListFileName);
             BufferedReader br=new BufferedReader(fr);
             String tempStr="";
-            String susStr;
-            while((susStr=br.readLine())!=null){
-                tempStr+=""+susStr;
+            String line;
+            while((line=br.readLine())!=null){
+                tempStr+=""+line;
             }
             br.close();
             if(tempStr.length()>1){
@@ -631,64 +625,57 @@ public class Config {
 
             NodeList nodeList;
 
-            String tempTitle=null;
-            tempTitle=null;
+            String value=null;
             nodeList=document.getElementsByTagName("title");
             if(nodeList.getLength()>0){
-                tempTitle=nodeList.item(0).getFirstChild().getNodeValue();
-                currentRoom.setTitle(tempTitle);
+                value=nodeList.item(0).getFirstChild().getNodeValue();
+                currentRoom.setTitle(value);
             }
 
-            tempTitle=null;
             nodeList=document.getElementsByTagName("tip");
             if(nodeList.getLength()>0){
-                tempTitle=nodeList.item(0).getFirstChild().getNodeValue();
-                currentRoom.setTip(tempTitle);
+                value=nodeList.item(0).getFirstChild().getNodeValue();
+                currentRoom.setTip(value);
             }
 
-            tempTitle=null;
             nodeList=document.getElementsByTagName("welcome");
             if(nodeList.getLength()>0){
                 if(nodeList.item(0).getFirstChild()!=null){
-                    tempTitle=nodeList.item(0).getFirstChild().getNodeValue();
-                    currentRoom.setWelcome(tempTitle);
+                    value=nodeList.item(0).getFirstChild().getNodeValue();
+                    currentRoom.setWelcome(value);
                 }
             }
 
-            tempTitle=null;
             nodeList=document.getElementsByTagName("max");
             if(nodeList.getLength()>0){
                 if(nodeList.item(0).getFirstChild()!=null){
-                    tempTitle=nodeList.item(0).getFirstChild().getNodeValue();
-                    currentRoom.setMax(new Integer(tempTitle));
+                    value=nodeList.item(0).getFirstChild().getNodeValue();
+                    currentRoom.setMax(new Integer(value));
                 }
             }
 
-            tempTitle=null;
             nodeList=document.getElementsByTagName("owner");
             if(nodeList.getLength()>0){
                 if(nodeList.item(0).getFirstChild()!=null){
-                    tempTitle=nodeList.item(0).getFirstChild().getNodeValue();
-                    currentRoom.setOwner(tempTitle);
+                    value=nodeList.item(0).getFirstChild().getNodeValue();
+                    currentRoom.setOwner(value);
                 }
             }
 
 
-            tempTitle=null;
             nodeList=document.getElementsByTagName("password");
             if(nodeList.getLength()>0){
                 if(nodeList.item(0).getFirstChild()!=null){
-                    tempTitle=nodeList.item(0).getFirstChild().getNodeValue();
-                    currentRoom.setPass(tempTitle);
+                    value=nodeList.item(0).getFirstChild().getNodeValue();
+                    currentRoom.setPass(value);
                 }
             }
 
-            tempTitle=null;
             nodeList=document.getElementsByTagName("member-only");
             if(nodeList.getLength()>0){
                 if(nodeList.item(0).getFirstChild()!=null){
-                    tempTitle=nodeList.item(0).getFirstChild().getNodeValue();
-                    currentRoom.setMemberOnly(tempTitle);
+                    value=nodeList.item(0).getFirstChild().getNodeValue();
+                    currentRoom.setMemberOnly(value);
                 }
             }
 
@@ -725,8 +712,7 @@ public class Config {
         currentRoom.setWelcome(welcome);
 
         //跳过已存在房间文件的编号
-        File tempFile;
-        while(nextRoomId>0&&(tempFile=new File(roomsDir+nextRoomId+".xml")).exists()){
+        while(nextRoomId>0&&new File(roomsDir+nextRoomId+".xml").exists()){
             nextRoomId++;
         }
 
@@ -816,12 +802,12 @@ public class Config {
             return false;
         }
 
-        Room message=(Room)AllRooms.get(roomID);
+        Room room=(Room)AllRooms.get(roomID);
 
-        if(message==null){
+        if(room==null){
             return false;
         }else{
-            String docPath=roomsDir+message.getFile();
+            String docPath=roomsDir+room.getFile();
 
             File file=new  File(docPath);
 
@@ -867,16 +853,16 @@ public class Config {
                     saveDocument(xmlDoc,docPath);
 
 
-                    message.setTitle(title);
-                    message.setTip(tip);
-                    message.setWelcome(welcome);
-                    message.setOwner(owner);
-                    message.setMax(max);
-                    message.setPass(pass);
-                    message.setMemberOnly(memberOnly);
-                    message.setRoomID(roomID);
+                    room.setTitle(title);
+                    room.setTip(tip);
+                    room.setWelcome(welcome);
+                    room.setOwner(owner);
+                    room.setMax(max);
+                    room.setPass(pass);
+                    room.setMemberOnly(memberOnly);
+                    room.setRoomID(roomID);
 
-                    AllRooms.put(roomID,message);
+                    AllRooms.put(roomID,room);
 
                     return true;
 
@@ -890,9 +876,9 @@ public class Config {
 
     //根据ID查找房间信息
     public Room findRoom(String roomID){
-        Room roomMessage;
-        if((roomMessage=(Room)AllRooms.get(roomID))!=null){
-            return roomMessage;
+        Room room;
+        if((room=(Room)AllRooms.get(roomID))!=null){
+            return room;
         }
         return null;
 
@@ -905,13 +891,13 @@ public class Config {
         Iterator iter=this.AllRooms.entrySet().iterator();
         Map.Entry entry;
         String key;
-        Room message;
+        Room room;
         Map temp = null;
         while((iter.hasNext())){
             entry=(Map.Entry)iter.next();
             key=(String)entry.getKey();
-            if((message=(Room)AllRooms.get(key))!=null){
-                temp=message.getRoomInfo(full);
+            if((room=(Room)AllRooms.get(key))!=null){
+                temp=room.getRoomInfo(full);
                 roomList.add(temp);
 
             }
@@ -922,20 +908,20 @@ public class Config {
 
     //删除某一房间，要记得删除相应的房间配置文件
     public boolean removeRoom(String roomID){
-        Room roomMessage;
-        if((roomMessage=(Room)AllRooms.get(roomID))!=null){
-            String gonner = roomMessage.getFile();
-            File goneer;
-            if((goneer=new File(roomsDir+gonner)).exists()){
-                goneer.delete();
+        Room room;
+        if((room=(Room)AllRooms.get(roomID))!=null){
+            String roomFile = room.getFile();
+            File file;
+            if((file=new File(roomsDir+roomFile)).exists()){
+                file.delete();
             }
 
             AllRooms.remove(roomID);
-            int ia=roomListText.indexOf(gonner);
-            if(ia==0){
-                roomListText=roomListText.replaceFirst(Pattern.quote(gonner)+"[|]?","");
+            int index=roomListText.indexOf(roomFile);
+            if(index==0){
+                roomListText=roomListText.replaceFirst(Pattern.quote(roomFile)+"[|]?","");
             }else{
-                roomListText=roomListText.replaceFirst("[|]"+Pattern.quote(gonner)+"(?=[|]|$)","");
+                roomListText=roomListText.replaceFirst("[|]"+Pattern.quote(roomFile)+"(?=[|]|$)","");
             }
 
             try{
@@ -954,9 +940,9 @@ public class Config {
 
     //判断user是否为roomid号房间的所有者
     public boolean isRoomOwner(String roomID,String user){
-        Room roomMessage = null;
-        if((roomMessage=(Room)AllRooms.get(roomID))!=null){
-            return roomMessage.isOwner(user);
+        Room room = null;
+        if((room=(Room)AllRooms.get(roomID))!=null){
+            return room.isOwner(user);
         }
 
         return false;
