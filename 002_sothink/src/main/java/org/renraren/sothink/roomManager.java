@@ -32,7 +32,7 @@ public class roomManager {
 	public Map joinRoom(String roomName, String uid, String user, String pass, String level, Map userinfo, Room room){
 			
 		Map<String,Object> info = new HashMap();
-		String tmp = null;
+		String roomPass = null;
 		roomName = this.getRoomName(roomName);
 		if(room.isBlackList(user))
 		{
@@ -43,11 +43,7 @@ public class roomManager {
 		
 		if((room.getPass()!=null) && !room.getPass().equals(""))
 		{
-			tmp = room.getPass();
-		}
-		String p = null;
-		if(tmp!=null){
-			p = tmp;
+			roomPass = room.getPass();
 		}
 		
 		String member = room.getMemberOnly();
@@ -59,7 +55,7 @@ public class roomManager {
 		}
 			
 		
-		if(p!=null && (pass==null || !p.equals(pass)))
+		if(roomPass!=null && (pass==null || !roomPass.equals(pass)))
 		{
 			info.put("result",false);
 			info.put("error","E001");
